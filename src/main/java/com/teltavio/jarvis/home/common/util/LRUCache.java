@@ -49,7 +49,7 @@ public class LRUCache<K, V> {
             private static final long serialVersionUID = 1;
 
             @Override
-            protected boolean removeEldestEntry(Entry<K, V> eldest) {
+            protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
                 // A cacheSize of 0 or NO_LIMIT (-1) disables eviction. Each put removes at most
                 // one eldest entry.
                 boolean result = LRUCache.this.cacheSize > 0 && size() > LRUCache.this.cacheSize;
