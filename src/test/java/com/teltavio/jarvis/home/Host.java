@@ -3,7 +3,10 @@ package com.teltavio.jarvis.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -11,6 +14,7 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
 import com.teltavio.jarvis.home.common.MainActivity;
+import com.teltavio.jarvis.home.common.sentence.SpeechDetection;
 import com.teltavio.jarvis.home.common.service.DownloadIntentService;
 import com.teltavio.jarvis.home.common.service.JarvisControlerService;
 import com.teltavio.jarvis.home.common.util.LogFile;
@@ -31,10 +35,18 @@ import java.util.Arrays;
 public final class Host {
 
     private static ServiceController<JarvisControlerService> controler;
+    private static long lastListening;
 
     public static void reset() {
         controler = null;
+        lastListening = 0;
         LogFile.close();
+        app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                lastListening = System.currentTimeMillis();
+            }
+        }, new IntentFilter(SpeechDetection.EVENT_SENTENCE_START_DETECTION));
     }
 
     public static Application app() {
@@ -129,10 +141,19 @@ public final class Host {
         run();
     }
 
+    /**
+     * Stops the service; then waits out the 4 s watchdog of the last command listening, which
+     * outlives its session and would otherwise answer in the next test.
+     */
     public static void stopService() {
         if (controler != null) {
             app().sendBroadcast(JarvisControlerService.makeServiceStopIntent(app()));
             run();
         }
+        while (System.currentTimeMillis() < lastListening + 4600) {
+            idle();
+            sleep(20);
+        }
+        idle();
     }
 }

@@ -699,6 +699,11 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
     // Starts hotword detection and a watchdog that requests a restart
     // when no keep alive was received in time.
     protected void startHotwordDetection() {
+        if (hotwordDetection == null) {
+            // Direct command mode has no hotword detection: end as after a command.
+            sendBroadcast(new Intent(MainActivity.REQUEST_STOP_APPLICATION));
+            return;
+        }
         lastKeepAliveTime = System.currentTimeMillis();
         lastKeepAliveSendStateTime = lastKeepAliveTime;
         hotwordDetection.start();
