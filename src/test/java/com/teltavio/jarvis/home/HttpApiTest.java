@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.webkit.WebView;
 
 import com.teltavio.jarvis.home.common.MainActivity;
 import com.teltavio.jarvis.home.common.RestartReceiver;
@@ -77,6 +78,8 @@ public class HttpApiTest {
     public void apiAnswersItsActions() throws Exception {
         MainActivity main = Host.launchMain(true);
         startService();
+        WebView address = main.findViewById(R.id.httpServerUrlId);
+        assertTrue(shadowOf(address).getLastLoadData().data.contains(":" + port + "</a>"));
 
         String help = get("/");
         assertTrue(help, help.startsWith("HTTP/1.0 200") && help.contains("<h1>HTTP API</h1>"));

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.speech.SpeechRecognizer;
 
 import com.teltavio.jarvis.home.common.MainActivity;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
@@ -131,6 +135,20 @@ public class VoiceFlowTest {
         server.status = 500;
         Host.hear("computer", false);
         assertEquals("Sorry, I can not reach the network.", last(spoken()));
+    }
+
+    @Test
+    public void onTheLocalWifiTheLocalUrlIsUsed() {
+        Host.prefs().edit().putBoolean("EnableHotwordReplyKey", true).putBoolean("EnableHotwordHttpReply", true)
+                .putBoolean("EnableLocalSSIDKey", true).putString("LocalSSIDKey", "home")
+                .putString("HotwordReplyGeneratorUrlKey", server.url("/remote"))
+                .putString("HotwordReplyGeneratorLocalUrlKey", server.url("/local")).commit();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("home");
+        shadowOf((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        startService();
+        Host.hear("computer", false);
+        assertEquals(Arrays.asList("/local?null"), server.requests);
     }
 
     @Test
