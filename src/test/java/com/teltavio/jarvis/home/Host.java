@@ -67,6 +67,12 @@ public final class Host {
         return activity;
     }
 
+    /** Starts the service as the main screen's button does. */
+    public static void startService() {
+        app().startService(JarvisControlerService.makeStartServiceIntent(app()));
+        run();
+    }
+
     public static JarvisControlerService service() {
         return controler == null ? null : controler.get();
     }

@@ -48,11 +48,6 @@ public class HttpApiTest {
         Host.stopService();
     }
 
-    private static void startService() {
-        Host.app().startService(JarvisControlerService.makeStartServiceIntent(Host.app()));
-        Host.run();
-    }
-
     /** A GET as a browser sends it; the whole answer, headers included. */
     private String get(String path) throws IOException {
         long end = System.currentTimeMillis() + 5000;
@@ -77,7 +72,7 @@ public class HttpApiTest {
     @Test
     public void apiAnswersItsActions() throws Exception {
         MainActivity main = Host.launchMain(true);
-        startService();
+        Host.startService();
         WebView address = main.findViewById(R.id.httpServerUrlId);
         assertTrue(shadowOf(address).getLastLoadData().data.contains(":" + port + "</a>"));
 
@@ -126,7 +121,7 @@ public class HttpApiTest {
 
     @Test
     public void logCanBeTurnedOnViewedAndOff() throws Exception {
-        startService();
+        Host.startService();
         get("/?action=logOn");
         assertTrue(Host.prefs().getBoolean("ActiveLogKey", false));
         get("/?action=sleep");
@@ -140,7 +135,7 @@ public class HttpApiTest {
 
     @Test
     public void errorsAnswerTheirMessages() throws Exception {
-        startService();
+        Host.startService();
         assertTrue(get("/?action=<b>").contains("Invalid action: &lt;b&gt;"));
         assertTrue(get("/?message=hello").contains("<h1>Missing action</h1>"));
         String missingFile = get("/www/index.html");

@@ -46,11 +46,6 @@ public class VoiceFlowTest {
         Host.stopService();
     }
 
-    private static void startService() {
-        Host.app().startService(JarvisControlerService.makeStartServiceIntent(Host.app()));
-        Host.run();
-    }
-
     /** The state messages and other actions broadcast so far, in order. */
     private static List<String> events() {
         List<String> events = new ArrayList<>();
@@ -76,7 +71,7 @@ public class VoiceFlowTest {
 
     @Test
     public void hotwordWakesTheAppAndReplyOffRingsThenListensForTheCommand() {
-        startService();
+        Host.startService();
         assertEquals("waiting for hotword", last(events()));
         Host.hear("hey jarvis", false);
         List<String> events = events();
@@ -88,7 +83,7 @@ public class VoiceFlowTest {
     @Test
     public void hotwordRulesCancelWordLengthAndPartialResults() {
         Host.prefs().edit().putString("HotwordCancelFilterKey", "stop").commit();
-        startService();
+        Host.startService();
         Host.hear("hey jarvis stop", false);
         Host.hear("hey jarvis turn on the light", false);
         Host.hear("hey", false);
@@ -99,7 +94,7 @@ public class VoiceFlowTest {
         Host.stopService();
 
         Host.prefs().edit().putString("HotwordReactivityKey", "3").commit();
-        startService();
+        Host.startService();
         SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         Host.hear("computer", true);
         assertSame(listening, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
@@ -110,7 +105,7 @@ public class VoiceFlowTest {
     public void defaultRepliesAreSpokenInTurn() {
         Host.prefs().edit().putBoolean("EnableHotwordReplyKey", true)
                 .putString("HotwordDefaultRepliesKey", "Yes sir\nAt your service").commit();
-        startService();
+        Host.startService();
         for (int i = 0; i < 3; i++) {
             Host.hear("computer", false);
             assertEquals("waiting for command", last(events()));
@@ -125,7 +120,7 @@ public class VoiceFlowTest {
         Host.prefs().edit().putBoolean("EnableHotwordReplyKey", true).putBoolean("EnableHotwordHttpReply", true)
                 .putString("HotwordReplyGeneratorUrlKey", server.url("/hotword")).commit();
         server.answer = "Yes, master?";
-        startService();
+        Host.startService();
         Host.hear("computer", false);
         assertEquals(Arrays.asList("/hotword?null"), server.requests);
         assertEquals(Arrays.asList("Yes, master?"), spoken());
@@ -146,7 +141,7 @@ public class VoiceFlowTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("home");
         shadowOf((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        startService();
+        Host.startService();
         Host.hear("computer", false);
         assertEquals(Arrays.asList("/local?null"), server.requests);
     }
@@ -155,7 +150,7 @@ public class VoiceFlowTest {
     public void commandIsSentAndItsAnswerSpokenThenHotwordListeningAgain() {
         Host.prefs().edit().putString("SentenceReplyGeneratorUrlKey", server.url("/command?text=#COMMAND#")).commit();
         server.answer = "The light is on";
-        startService();
+        Host.startService();
         Host.hear("computer", false);
         Host.hear("turn on the light", false);
         assertEquals(Arrays.asList("/command?text=turn+on+the+light"), server.requests);
@@ -166,7 +161,7 @@ public class VoiceFlowTest {
     @Test
     public void commandEndings() {
         // Nothing heard: back to hotword listening
-        startService();
+        Host.startService();
         Host.hear("computer", false);
         Host.recognizerError(SpeechRecognizer.ERROR_NETWORK);
         assertEquals("waiting for hotword", last(events()));
@@ -180,7 +175,7 @@ public class VoiceFlowTest {
 
         // Without permanent detection the app stops after the answer
         Host.prefs().edit().putBoolean("PermanentDetectionKey", false).commit();
-        startService();
+        Host.startService();
         Host.hear("computer", false);
         Host.hear("turn on the light", false);
         assertEquals("stop application", last(events()));
@@ -191,7 +186,7 @@ public class VoiceFlowTest {
         Host.prefs().edit().putBoolean("DirectCommandDetectionKey", true).putBoolean("PermanentDetectionKey", false)
                 .putString("SentenceReplyGeneratorUrlKey", server.url("/command?text=#COMMAND#")).commit();
         server.answer = "Done";
-        startService();
+        Host.startService();
         assertEquals(Arrays.asList("waiting for command"), events());
         Host.hear("open the door", false);
         assertEquals(Arrays.asList("/command?text=open+the+door"), server.requests);
@@ -199,7 +194,7 @@ public class VoiceFlowTest {
         assertEquals("stop application", last(events()));
         Host.stopService();
 
-        startService();
+        Host.startService();
         Host.recognizerError(SpeechRecognizer.ERROR_NETWORK);
         assertEquals("stop application", last(events()));
     }
@@ -207,7 +202,7 @@ public class VoiceFlowTest {
     @Test
     public void okGoogleSleepsStartsVoiceCommandAndResumes() {
         Host.prefs().edit().putBoolean("AcceptOkGoogleKey", true).putString("RestartJarvisAfterOkGoogleKey", "0").commit();
-        startService();
+        Host.startService();
         SpeechRecognizer before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         Host.hear("ok google", false);
         assertEquals("android.intent.action.VOICE_COMMAND", shadowOf(Host.app()).getNextStartedActivity().getAction());
@@ -220,7 +215,7 @@ public class VoiceFlowTest {
     public void stateChangesAreSentByHttp() {
         Host.prefs().edit().putBoolean("EnableSendStateByHttpKey", true)
                 .putString("SendStateByHttpURLKey", server.url("/state?value=#STATE#")).commit();
-        startService();
+        Host.startService();
         Host.hear("computer", false);
         assertEquals(Arrays.asList("/state?value=1", "/state?value=1", "/state?value=2", "/state?value=3"), server.requests);
     }
