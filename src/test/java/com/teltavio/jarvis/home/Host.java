@@ -148,8 +148,8 @@ public final class Host {
     }
 
     /**
-     * Stops the service; then waits out the 4 s watchdog of the last command listening, which
-     * outlives its session and would otherwise answer in the next test.
+     * Stops the service; then waits out the 4 s watchdog of a command listening still running,
+     * which outlives the service and would otherwise answer in the next test.
      */
     public static void stopService() {
         if (controler != null) {

@@ -13,6 +13,8 @@ import android.net.wifi.WifiManager;
 import android.speech.SpeechRecognizer;
 
 import com.teltavio.jarvis.home.common.MainActivity;
+import com.teltavio.jarvis.home.common.sentence.SpeechDetection;
+import com.teltavio.jarvis.home.common.service.DownloadIntentService;
 import com.teltavio.jarvis.home.common.service.JarvisControlerService;
 
 import org.junit.After;
@@ -156,6 +158,12 @@ public class VoiceFlowTest {
         assertEquals(Arrays.asList("/command?text=turn+on+the+light"), server.requests);
         assertEquals(Arrays.asList("The light is on"), spoken());
         assertEquals("waiting for hotword", last(events()));
+        // The downloaded answer is broadcast to this app alone
+        for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
+            if (DownloadIntentService.EVENT_DOWNLOAD_RESULT.equals(sent.getAction())) {
+                assertEquals(Host.app().getPackageName(), sent.getPackage());
+            }
+        }
     }
 
     @Test
@@ -163,6 +171,20 @@ public class VoiceFlowTest {
         // Nothing heard: back to hotword listening
         Host.startService();
         Host.hear("computer", false);
+        Host.recognizerError(SpeechRecognizer.ERROR_NETWORK);
+        assertEquals("waiting for hotword", last(events()));
+        // ... once: the ended session's watchdog does not end it again
+        Host.sleep(4500);
+        Host.run();
+        int noDetection = 0;
+        for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
+            noDetection += SpeechDetection.EVENT_SENTENCE_NO_DETECTION.equals(sent.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, noDetection);
+
+        // Partial text, then an error: back to hotword listening too
+        Host.hear("computer", false);
+        Host.hear("turn on", true);
         Host.recognizerError(SpeechRecognizer.ERROR_NETWORK);
         assertEquals("waiting for hotword", last(events()));
 

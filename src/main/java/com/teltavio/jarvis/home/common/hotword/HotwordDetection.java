@@ -213,11 +213,11 @@ public class HotwordDetection implements RecognitionListener {
                 break;
             case SpeechRecognizer.ERROR_SERVER:
                 logFile.write("ERROR_SERVER: firstErrorServerTime=" + firstErrorServerTime + " currentTime=" + System.currentTimeMillis());
-                // Relaunch during 10 seconds after the first server error; the window is reset after a minute
+                // Relaunch during 10 seconds after the first server error; after a minute a new window starts
                 if (firstErrorServerTime == 0L) {
                     firstErrorServerTime = System.currentTimeMillis();
                 } else if (firstErrorServerTime <= System.currentTimeMillis() - (60 * 1000)) {
-                    firstErrorServerTime = 0L;
+                    firstErrorServerTime = System.currentTimeMillis();
                 }
                 if (firstErrorServerTime < System.currentTimeMillis() - (10 * 1000)) {
                     resultListener.receiveError(context.getString(R.string.ErrorServer));

@@ -41,11 +41,15 @@ public class SpeechDetection implements RecognitionListener {
     /**
      * Set once any partial or full result arrives. While it is true, processNoResult() does
      * nothing, so the watchdog cannot end a session that has produced text. Every start() clears
-     * it.
+     * it, and so do an error and a full result without text, which end the session.
      */
     private boolean commandDetected = false;
 
     private Toast toastForPartialResult;
+    /**
+     * The running session's watchdog. stop() and the next start() interrupt it, which cancels it.
+     */
+    private Thread watchdog;
     public SpeechDetection(Context context, boolean useOfflineVoiceDetection, VolumeControl volumeControl) {
         this.volumeControl = volumeControl;
         this.context = context;
@@ -82,6 +86,10 @@ public class SpeechDetection implements RecognitionListener {
 
     public void stop() {
         logFile.write("stop");
+        // Cancels this session's watchdog, unless the watchdog itself is ending the session.
+        if (watchdog != Thread.currentThread()) {
+            watchdog.interrupt();
+        }
 
         context.sendBroadcast(new Intent(EVENT_SENTENCE_STOPPED_DETECTION));
 
@@ -123,20 +131,26 @@ public class SpeechDetection implements RecognitionListener {
     }
 
     private void receiveResults(Bundle results) {
-        // Only the first candidate is used. When called from onResults, commandDetected is already
-        // true, so the else branch does not end the session.
+        // Only the first candidate is used. A full result without text ends the session with no
+        // result, even after partial text.
         if ((results != null) && results.containsKey(SpeechRecognizer.RESULTS_RECOGNITION)) {
             processResults(results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0));
         } else {
             Log.d(TAG, "no results");
+            commandDetected = false;
             processNoResult();
         }
     }
 
+    /**
+     * Synchronized with the watchdog, which may end the session and clear the recognizer.
+     */
     @Override
-    public void onError(int error) {
+    public synchronized void onError(int error) {
         // Client, no-match and speech-timeout errors restart listening while the budget lasts.
-        // Busy only spends a retry. All other errors end the session with no result.
+        // Busy only spends a retry. All other errors end the session with no result, even after
+        // partial text.
+        commandDetected = false;
         switch (error) {
             case SpeechRecognizer.ERROR_AUDIO:
                 logFile.write("ERROR_AUDIO");
@@ -280,11 +294,13 @@ public class SpeechDetection implements RecognitionListener {
 
 
     /**
-     * Waits on its own thread, then calls processNoResult(). An interrupt only ends the wait
-     * early. The thread is not cancelled when a session ends, so its effect depends on
-     * commandDetected when it fires.
+     * Waits on its own thread, then calls processNoResult(). An interrupt cancels it: the previous
+     * session's watchdog is cancelled here, so it can not end this one.
      */
     private void startWatchdog(int secondsBeforeStop) {
+        if (watchdog != null) {
+            watchdog.interrupt();
+        }
         final int secondsBeforeStop1 = secondsBeforeStop;
         Thread th = new Thread(new Runnable() {
             @Override
@@ -293,10 +309,12 @@ public class SpeechDetection implements RecognitionListener {
                     // Seconds to milliseconds: 4 gives 4000.
                     Thread.sleep(secondsBeforeStop1 * 1000);
                 } catch (InterruptedException e) {
+                    return;
                 }
                 processNoResult();
             }
         });
+        watchdog = th;
         th.start();
     }
 }

@@ -44,6 +44,7 @@ public class DownloadIntentService extends IntentService {
         logFile.write("Receive: " + IntentHelper.toString(intent));
 
         Intent result = new Intent(EVENT_DOWNLOAD_RESULT);
+        result.setPackage(getPackageName());
         // A missing code gives -1. It is echoed back with the URL so receivers can match the reply
         // to their request.
         int code = intent.getIntExtra(DOWNLOAD_URL_CUSTOM_CODE, -1);
@@ -66,7 +67,7 @@ public class DownloadIntentService extends IntentService {
             result.putExtra(DOWNLOAD_URL_RESULT_CODE, RESULT_KO);
             result.putExtra(DOWNLOAD_URL_RESULT_PARAM, exc.getMessage());
         }
-        // Sent for every outcome, success or failure.
+        // Sent for every outcome, success or failure, to this app only.
         sendBroadcast(result);
         // State-API replies are broadcast but not written to the log file.
         if (code != DownloadIntentCode.DOWNLOAD_SEND_STATE_API) {

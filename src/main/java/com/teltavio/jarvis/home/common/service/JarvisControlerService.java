@@ -689,7 +689,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
 
             if (lastKeepAliveSendStateTime+KEEP_ALIVE_INTERVAL < currentTime) {
                 sendState(State.ON);
-                lastKeepAliveSendStateTime = lastKeepAliveTime;
+                lastKeepAliveSendStateTime = currentTime;
             }
 
             lastKeepAliveTime =  currentTime;
@@ -704,6 +704,8 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
             sendBroadcast(new Intent(MainActivity.REQUEST_STOP_APPLICATION));
             return;
         }
+        // A detection already running is stopped first, with its watchdog.
+        stopHotwordDetection(true);
         lastKeepAliveTime = System.currentTimeMillis();
         lastKeepAliveSendStateTime = lastKeepAliveTime;
         hotwordDetection.start();
@@ -715,8 +717,10 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                 while (true) {
                     try {
                         final long currentTime = System.currentTimeMillis();
+                        // Read once: stopHotwordDetection() may clear it meanwhile.
+                        final Long lastTime = lastKeepAliveTime;
 
-                        if (lastKeepAliveTime != null && lastKeepAliveTime+HOTWORD_WATCHDOG_TIME_BEFORE_RESTART < currentTime) {
+                        if (lastTime != null && lastTime+HOTWORD_WATCHDOG_TIME_BEFORE_RESTART < currentTime) {
                             synchronized (JarvisControlerService.this) {
                                 sendBroadcast(new Intent(HOTWORD_DETECTION_NOT_ALIVE_RESTART_NEEDED));
                             }

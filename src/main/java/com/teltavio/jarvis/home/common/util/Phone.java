@@ -7,10 +7,9 @@ public class Phone {
 
     public static void wakeUp(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // Turns the screen on. The lock is acquired without a timeout and no reference to it is
-        // kept.
+        // Turns the screen on. No reference to the lock is kept, so it is released by its timeout.
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-        wl.acquire();
+        wl.acquire(10 * 1000);
     }
 
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -33,7 +34,10 @@ public class TTS implements TextToSpeech.OnInitListener {
     private int volumeReceivedBeforeInitialization;
     private TextToSpeech tts;
     private float defaultPercentVolume;
-    private List<SpeechCallback> callbacks = new LinkedList<SpeechCallback>();
+    /**
+     * Added to on the caller's thread and run on the engine's, hence synchronized.
+     */
+    private List<SpeechCallback> callbacks = Collections.synchronizedList(new LinkedList<SpeechCallback>());
     private int streamTypeToUse;
     private VolumeControl volumeControl;
 
@@ -59,6 +63,8 @@ public class TTS implements TextToSpeech.OnInitListener {
 
                 @Override
                 public void onError(String s) {
+                    // An utterance that fails ends too: its callback runs.
+                    ttsDone(s);
                 }
             });
         } else {
@@ -76,10 +82,12 @@ public class TTS implements TextToSpeech.OnInitListener {
     private void ttsDone(String s) {
         // Runs the callback whose id matches the finished utterance and removes it. Others wait
         // for their own utterance.
-        for (Iterator<SpeechCallback> it = callbacks.iterator(); it.hasNext(); ) {
-            SpeechCallback sc = it.next();
-            if (sc.speechEnd(s)) {
-                it.remove();
+        synchronized (callbacks) {
+            for (Iterator<SpeechCallback> it = callbacks.iterator(); it.hasNext(); ) {
+                SpeechCallback sc = it.next();
+                if (sc.speechEnd(s)) {
+                    it.remove();
+                }
             }
         }
     }
