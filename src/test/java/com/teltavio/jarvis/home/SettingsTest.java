@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.teltavio.jarvis.home.common.TestUrlActivity;
 import com.teltavio.jarvis.home.common.preferences.Preferences;
+import com.teltavio.jarvis.home.common.service.DownloadIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,12 +86,14 @@ public class SettingsTest {
         return ((CheckBoxPreference) preference).isChecked();
     }
 
-    /** Runs the TestUrlActivity that a URL test started and gives its result text. */
+    /** Runs the TestUrlActivity that a URL test started, gives its result text and closes it. */
     private static String urlTestResult() {
         Intent intent = shadowOf(Host.app()).getNextStartedActivity();
-        TestUrlActivity activity = Robolectric.buildActivity(TestUrlActivity.class, intent).setup().get();
+        ActivityController<TestUrlActivity> screen = Robolectric.buildActivity(TestUrlActivity.class, intent).setup();
         Host.run();
-        return ((TextView) activity.findViewById(R.id.TestUrlResultViewid)).getText().toString();
+        String result = ((TextView) screen.get().findViewById(R.id.TestUrlResultViewid)).getText().toString();
+        screen.destroy();
+        return result;
     }
 
     @Test
@@ -120,7 +124,7 @@ public class SettingsTest {
         assertTrue(pref("HotwordDefaultRepliesKey").isEnabled());
         assertFalse(pref("UrlHotwordReplyScreenKey").isEnabled());
         assertTrue(pref("DirectCommandDetectionKey").isEnabled());
-        assertFalse(checked(pref("DirectCommandDetectionKey")));
+        assertTrue(checked(pref("DirectCommandDetectionKey")));
         for (String local : Arrays.asList("LocalSSIDKey", "SentenceReplyGeneratorLocalUrlKey", "HotwordReplyGeneratorLocalUrlKey",
                 "SendStateByHttpLocalURLKey", "TestHotwordReplyLocalURLKey", "TestCommandReplyLocalURLKey", "TestStateLocalURLKey")) {
             assertFalse(local, pref(local).isEnabled());
@@ -202,5 +206,7 @@ public class SettingsTest {
         assertTrue(urlTestResult().contains("Result code: 1"));
         click("TestStateURLKey");
         assertTrue(urlTestResult().contains("Result code: 2"));
+        // The closed test screens no longer listen for results
+        assertTrue(shadowOf(Host.app()).getReceiversForIntent(new Intent(DownloadIntentService.EVENT_DOWNLOAD_RESULT)).isEmpty());
     }
 }

@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity {
 	    super.onCreate(savedInstanceState);
 	    checkVersion();
 		logFile = new LogFile(this, "MainActivity");
+		hotwords = PreferenceManager.getDefaultSharedPreferences(this).getString("HotwordKey", getString(R.string.DefaultHotword));
 		setContentView(R.layout.activity_main);
 	    startStopButton = (Button) findViewById(R.id.startStopButton);
 
@@ -192,6 +193,12 @@ public class MainActivity extends AppCompatActivity {
 		recordHotwordCandidates = sp.getBoolean("HistoryDebugKey", false);
 		startService( JarvisControlerService.makeStartServiceIntent(this) );
 		clearLastHotwordCandidates();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(intentReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -325,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
 			String state = i.getStringExtra( "EVENT_STATE_CHANGE_MSG_PARAM" );
 			int stateIcon = i.getIntExtra( "EVENT_STATE_CHANGE_ICON_PARAM", R.drawable.icon);
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			// updateText reads hotwords, and this is the only place it is assigned.
+			// updateText reads hotwords: read again so that a settings change shows.
 			hotwords = sp.getString("HotwordKey", getString(R.string.DefaultHotword) );
 			ImageView image = (ImageView) findViewById(R.id.ListeningStatusIcon);
 			// getDrawable(int, Theme) exists from API 21; older versions use the single-argument

@@ -49,6 +49,12 @@ public class TestUrlActivity extends AppCompatActivity {
         executeTest();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(intentReceiver);
+		super.onDestroy();
+	}
+
 	public void executeTest() {
 		String url = getIntent().getStringExtra(TEST_URL_PARAM);
 		

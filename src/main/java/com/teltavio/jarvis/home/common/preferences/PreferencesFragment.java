@@ -320,13 +320,13 @@ public class PreferencesFragment extends PreferenceFragment {
 	}
 	/**
 	 * Permanent detection and direct command detection exclude each other. With permanent
-	 * detection on, the direct command box is disabled and keeps its value; with it off, the box
-	 * is enabled and unchecked.
+	 * detection on, the direct command box is disabled and unchecked; with it off, the box is
+	 * enabled and keeps its value.
 	 */
 	private void enableDirectCommandDetection(Boolean isPermanentDetection) {
 		final Preference directCommand = findPreference("DirectCommandDetectionKey");
 		directCommand.setEnabled(!isPermanentDetection);
-		if (!isPermanentDetection){
+		if (isPermanentDetection){
 			// DirectCommandDetectionKey must be a CheckBoxPreference in the XML, or this cast
 			// throws.
 			CheckBoxPreference checkBoxDirectCommand = (CheckBoxPreference)directCommand;

@@ -69,7 +69,7 @@ public class LogFile {
         }
     }
 
-    public static void close() {
+    public static synchronized void close() {
         if (stream != null) {
             try {
                 stream.close();
@@ -86,7 +86,7 @@ public class LogFile {
     /**
      * Closes first so the next write reopens the file instead of using the deleted one.
      */
-    public static void delete(Context context) {
+    public static synchronized void delete(Context context) {
         close();
         context.deleteFile(FILENAME);
     }

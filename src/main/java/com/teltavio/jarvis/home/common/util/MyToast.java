@@ -12,12 +12,14 @@ import java.util.Map;
 public class MyToast {
 
     /**
-     * One reusable toast per Context. The map holds each Context for the life of the process.
+     * One reusable toast per Context. The map holds each Context for the life of the process, so
+     * only the application's Context is kept.
      */
     private static Map<Context, Toast> context2Toast = new HashMap<Context, Toast>();
     private static Toast previousToast = null;
 
     public static void showText(Context context, String message) {
+        context = context.getApplicationContext();
         Toast toast = context2Toast.get(context);
         if (toast == null) {
             toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
