@@ -23,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,10 +126,14 @@ public class HttpApiTest {
         Host.startService();
         get("/?action=logOn");
         assertTrue(Host.prefs().getBoolean("ActiveLogKey", false));
+        get("/?action=tts&message=caf%C3%A9");
         get("/?action=sleep");
         Host.run();
         String log = get("/?action=viewLog");
-        assertTrue(log, log.contains("Content type: text/plain") && log.contains("| JarvisControlerService | Receive: "));
+        assertTrue(log, log.contains("Content-Type: text/plain") && log.contains("| JarvisControlerService | Receive: "));
+        // The file's bytes are served as they are
+        byte[] file = Files.readAllBytes(new File(Host.app().getFilesDir(), "JarvisHome.log").toPath());
+        assertTrue(log, log.endsWith("\r\n\r\n" + new String(file, "UTF-8")));
 
         get("/?action=logOff");
         assertFalse(Host.prefs().getBoolean("ActiveLogKey", true));

@@ -10,11 +10,13 @@ import com.teltavio.jarvis.home.R;
 import com.teltavio.jarvis.home.common.util.net.Network;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.FileNameMap;
 import java.net.Socket;
@@ -195,7 +197,7 @@ public class HttpResponseThread {
             pw = new PrintWriter(socket.getOutputStream(), true);
 
             httpHeader(pw);
-            pw.println("Content type: text/html");
+            pw.println("Content-Type: text/html");
             pw.println("");
 
             String htmlResponse = createHtmlResponse(title, htmlContent);
@@ -213,15 +215,19 @@ public class HttpResponseThread {
     public static void sendTextFile(Socket socket, String mime, InputStream is) {
         PrintWriter pw = null;
         try {
-            pw = new PrintWriter(socket.getOutputStream(), true) ;
+            OutputStream os = new BufferedOutputStream(socket.getOutputStream());
+            pw = new PrintWriter(os, true) ;
 
             pw.print("HTTP/1.0 200\r\n");
-            pw.print("Content type: " + mime + "\r\n\r\n");
+            pw.print("Content-Type: " + mime + "\r\n\r\n");
+            pw.flush();
 
+            // The file's bytes go out as they are, past the writer's character encoding.
             BufferedInputStream bis = new BufferedInputStream(is);
             for (int c = bis.read(); c != -1; c = bis.read()) {
-                pw.write(c);
+                os.write(c);
             }
+            bis.close();
         } catch (IOException e) {
             e.printStackTrace(pw);
         } finally {

@@ -131,7 +131,7 @@ public class HttpServerThread extends Thread {
                 pw = new PrintWriter(socket.getOutputStream(), true);
 
                 HttpResponseThread.httpHeader(pw);
-                pw.println("Content type: text/html");
+                pw.println("Content-Type: text/html");
 
 
                 String htmlResponse = HttpResponseThread.createHtmlResponse(getActionName(), execute(keyValueParams));
