@@ -21,15 +21,18 @@ import android.widget.TextView;
 
 import com.teltavio.jarvis.home.common.MainActivity;
 import com.teltavio.jarvis.home.common.RestartReceiver;
+import com.teltavio.jarvis.home.common.hotword.HotwordDetection;
 import com.teltavio.jarvis.home.common.service.JarvisControlerService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -187,11 +190,33 @@ public class MainActivityTest {
         assertNotNull(Host.service());
     }
 
+    /** Whether a thread of the service, such as its watchdog, still runs. */
+    private static boolean serviceThreadRuns() {
+        Host.sleep(200);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(JarvisControlerService.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void recognizerErrorsStopOrRestartListening() {
         MainActivity activity = Host.launchMain(true);
         button(activity).performClick();
         Host.run();
+        // A second start request, as when two spoken answers end, leaves one watchdog
+        Host.app().sendBroadcast(new Intent(JarvisControlerService.REQUEST_START_HOTWORD_DETECTION));
+        Host.run();
+
+        // A server error a minute after the first one opens a new window: listening restarts
+        HotwordDetection detection = ReflectionHelpers.getField(Host.service(), "hotwordDetection");
+        ReflectionHelpers.setField(detection, "firstErrorServerTime", System.currentTimeMillis() - 61 * 1000);
+        Host.recognizerError(SpeechRecognizer.ERROR_SERVER);
+        assertNotNull(Host.service());
 
         SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         Host.recognizerError(SpeechRecognizer.ERROR_NO_MATCH);
@@ -208,6 +233,21 @@ public class MainActivityTest {
         assertNull(Host.service());
         assertTrue(text(activity, R.id.ServicesStatusViewid), text(activity, R.id.ServicesStatusViewid).endsWith("Error: errorCode: ERROR_AUDIO"));
         assertEquals("Start", button(activity).getText().toString());
+        assertFalse(serviceThreadRuns());
+    }
+
+    @Test
+    public void anErrorShowsOnAScreenOpenedAfterTheStart() {
+        Host.startService();
+        MainActivity activity = Host.launchMain(true);
+        Host.recognizerError(SpeechRecognizer.ERROR_AUDIO);
+        assertTrue(text(activity, R.id.ServicesStatusViewid), text(activity, R.id.ServicesStatusViewid).endsWith("Error: errorCode: ERROR_AUDIO"));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerListens() {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertTrue(shadowOf(Host.app()).getReceiversForIntent(new Intent(JarvisControlerService.EVENT_STATE_CHANGE)).isEmpty());
     }
 
     @Test
