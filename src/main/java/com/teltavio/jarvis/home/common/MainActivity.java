@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -152,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
             String url = sp.getString("HotwordReplyGeneratorUrlKey", null );
 
             // If there is something enabled, keep it enabled
-            if ((url != null) && (url.length() > 16) ) {
+            if ((url != null) && (url.length() > JarvisControlerService.URL_MIN_LENGTH) ) {
                 SharedPreferences.Editor editorSp = sp.edit();
                 editorSp.putBoolean( "EnableHotwordReplyKey", true );
                 editorSp.putBoolean( "EnableHotwordHttpReply", true );
@@ -337,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
 			ImageView image = (ImageView) findViewById(R.id.ListeningStatusIcon);
 			// getDrawable(int, Theme) exists from API 21; older versions use the single-argument
 			// form.
-			if (Build.VERSION.SDK_INT >= 21 )
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 				image.setImageDrawable(getResources().getDrawable(stateIcon, null));
 			else
 				image.setImageDrawable(getResources().getDrawable(stateIcon));
@@ -359,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
 		boolean isHttpServerEnabled = sp.getBoolean("EnableHttpServerKey", false);
 		WebView httpServer = (WebView) findViewById(R.id.httpServerUrlId);
         // Transparent so the layout behind shows through the WebView.
-        httpServer.setBackgroundColor(0x00000000); // Transparent
+        httpServer.setBackgroundColor(Color.TRANSPARENT);
         httpServer.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
 		if (isHttpServerEnabled) {

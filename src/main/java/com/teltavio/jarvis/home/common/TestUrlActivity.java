@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.teltavio.jarvis.home.R;
+import com.teltavio.jarvis.home.common.service.DownloadIntentCode;
 import com.teltavio.jarvis.home.common.service.DownloadIntentService;
 import com.teltavio.jarvis.home.common.util.IntentHelper;
 import com.teltavio.jarvis.home.common.util.LogFile;
@@ -63,8 +64,7 @@ public class TestUrlActivity extends AppCompatActivity {
 
 		Intent i = new Intent(getApplicationContext(), DownloadIntentService.class );
 		i.putExtra("DOWNLOAD_URL_CONTENT_PARAM", url );
-		// Custom code 4 identifies the URL test request
-		i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", 4);
+		i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", DownloadIntentCode.DOWNLOAD_TEST_RESULT);
 		i.putExtra("DOWNLOAD_URL_TIMEOUT_PARAM", 10000);
 		startService(i);
 		
@@ -84,7 +84,7 @@ public class TestUrlActivity extends AppCompatActivity {
 			if ( action.equals(DownloadIntentService.EVENT_DOWNLOAD_RESULT) ) {
 				int customCode = intent.getIntExtra("DOWNLOAD_URL_CUSTOM_CODE", -1);
 
-				if (customCode == 4) {
+				if (customCode == DownloadIntentCode.DOWNLOAD_TEST_RESULT) {
 					customCode = intent.getIntExtra("DOWNLOAD_URL_CUSTOM_CODE", -1);
 					String resultStr = intent.getStringExtra( "DOWNLOAD_URL_RESULT_PARAM" );
 					String url = intent.getStringExtra("DOWNLOAD_URL_CONTENT_PARAM");

@@ -165,7 +165,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                             String replyFromHttp = intent.getStringExtra("DOWNLOAD_URL_RESULT_PARAM");
                             int errorCode = intent.getIntExtra("DOWNLOAD_URL_RESULT_CODE", DownloadIntentService.RESULT_KO);
 
-                            if (downloadCode == 1) {
+                            if (downloadCode == DownloadIntentCode.DOWNLOAD_HOTWORD_RESULT) {
                                 String hotwordReply = networkProblemReply;
 
                                 if (replyFromHttp != null && errorCode == DownloadIntentService.RESULT_OK) {
@@ -173,7 +173,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                                 }
                                 executeReplyOfHotwordDetection(hotwordReply, true, errorCode != DownloadIntentService.RESULT_OK ? false : true);
                             }
-                            else if (downloadCode == 2) {
+                            else if (downloadCode == DownloadIntentCode.DOWNLOAD_SENTENCE_RESULT) {
                                 String sentenceReply = networkProblemReply;
 
                                 if (replyFromHttp != null && errorCode == DownloadIntentService.RESULT_OK) {
@@ -241,7 +241,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
         if (url != null) {
             Intent i = new Intent(getApplicationContext(), DownloadIntentService.class);
             i.putExtra("DOWNLOAD_URL_CONTENT_PARAM", url);
-            i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", 2);
+            i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", DownloadIntentCode.DOWNLOAD_SENTENCE_RESULT);
             i.putExtra("DOWNLOAD_URL_TIMEOUT_PARAM", httpTimeout);
             startService(i);
         } else {
@@ -284,7 +284,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
             if (enableHotwordHttpReply && url != null && url.length() > URL_MIN_LENGTH) {
                 Intent i = new Intent(getApplicationContext(), DownloadIntentService.class);
                 i.putExtra("DOWNLOAD_URL_CONTENT_PARAM", url);
-                i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", 1);
+                i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", DownloadIntentCode.DOWNLOAD_HOTWORD_RESULT);
                 i.putExtra("DOWNLOAD_URL_TIMEOUT_PARAM", httpTimeout);
                 startService(i);
             } else {
@@ -670,7 +670,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                 Intent i = new Intent(this, DownloadIntentService.class);
                 i.putExtra("DOWNLOAD_URL_CONTENT_PARAM", url);
                 i.putExtra("DOWNLOAD_URL_TIMEOUT_PARAM", httpTimeout);
-                i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", 3);
+                i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", DownloadIntentCode.DOWNLOAD_SEND_STATE_API);
                 startService(i);
             }
         }
@@ -1001,7 +1001,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                     result.append(addValue("Build Version Release", Build.VERSION.RELEASE));
                     result.append(addValue("Build Version SDK", Build.VERSION.SDK_INT));
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         result.append(addValue("Build Version Preview SDK", Build.VERSION.PREVIEW_SDK_INT));
                         result.append(addValue("Build Version Base OS", Build.VERSION.BASE_OS));
                         result.append(addValue("Build Version Security Patch", Build.VERSION.SECURITY_PATCH));
@@ -1039,7 +1039,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
             private String voiceToString(TextToSpeech value) {
                 String result = "";
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Voice voice = tts.getEngine().getVoice();
 
                     result += "<b>Name: </b>" + neverNull(voice.getName()) + "<br/>";
