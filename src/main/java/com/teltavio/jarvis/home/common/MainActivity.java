@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    checkVersion();
-		logFile = new LogFile(this, "MainActivity");
+		logFile = new LogFile(this, TAG);
 		hotwords = PreferenceManager.getDefaultSharedPreferences(this).getString("HotwordKey", getString(R.string.DefaultHotword));
 		setContentView(R.layout.activity_main);
 	    startStopButton = (Button) findViewById(R.id.startStopButton);
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			else if ( action.equals(JarvisControlerService.EVENT_ERROR_CODE) ) {
 				// Kept until the next startServices and appended to every status text until then.
-				lastErrorReceived = intent.getStringExtra( "ERROR_CODE_PARAM" );
+				lastErrorReceived = intent.getStringExtra( JarvisControlerService.ERROR_CODE_PARAM );
 				updateText("Error received");
 				stopServices();
 			}
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
 				updateStatusAndButton(intent);
 			}
 			else if ( action.equals(JarvisControlerService.EVENT_HOTWORD_DETECTED) ) {
-				String hotwordDetected = intent.getStringExtra( "EVENT_HOTWORD_DETECTED_PARAM" );
+				String hotwordDetected = intent.getStringExtra( JarvisControlerService.EVENT_HOTWORD_DETECTED_PARAM );
 				if (hotwordDetected != null) {
 					// A hotword not yet counted starts at 0, so its third detection shows "(3)".
 					Integer freq = hotwordStats.get(hotwordDetected);
@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity {
 		// Any failure, such as a bad icon id, is only logged and leaves the previous icon and
 		// text.
 		try {
-			String state = i.getStringExtra( "EVENT_STATE_CHANGE_MSG_PARAM" );
-			int stateIcon = i.getIntExtra( "EVENT_STATE_CHANGE_ICON_PARAM", R.drawable.icon);
+			String state = i.getStringExtra( JarvisControlerService.EVENT_STATE_CHANGE_MSG_PARAM );
+			int stateIcon = i.getIntExtra( JarvisControlerService.EVENT_STATE_CHANGE_ICON_PARAM, R.drawable.icon);
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			// updateText reads hotwords: read again so that a settings change shows.
 			hotwords = sp.getString("HotwordKey", getString(R.string.DefaultHotword) );

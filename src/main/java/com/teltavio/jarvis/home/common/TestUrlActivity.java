@@ -37,7 +37,7 @@ public class TestUrlActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-		logFile = new LogFile(this, "TestUrlActivity");
+		logFile = new LogFile(this, TAG);
 		setContentView(R.layout.activity_test_url);
 
 		final IntentFilter intentFilter = new IntentFilter();
@@ -63,9 +63,9 @@ public class TestUrlActivity extends AppCompatActivity {
 		statusText.setText(getString(R.string.testingURL)+" "+url);
 
 		Intent i = new Intent(getApplicationContext(), DownloadIntentService.class );
-		i.putExtra("DOWNLOAD_URL_CONTENT_PARAM", url );
-		i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", DownloadIntentCode.DOWNLOAD_TEST_RESULT);
-		i.putExtra("DOWNLOAD_URL_TIMEOUT_PARAM", 10000);
+		i.putExtra(DownloadIntentService.DOWNLOAD_URL_CONTENT_PARAM, url );
+		i.putExtra(DownloadIntentService.DOWNLOAD_URL_CUSTOM_CODE, DownloadIntentCode.DOWNLOAD_TEST_RESULT);
+		i.putExtra(DownloadIntentService.DOWNLOAD_URL_TIMEOUT_PARAM, 10000);
 		startService(i);
 		
 	}
@@ -82,14 +82,14 @@ public class TestUrlActivity extends AppCompatActivity {
 			
 			String action = intent.getAction(); 
 			if ( action.equals(DownloadIntentService.EVENT_DOWNLOAD_RESULT) ) {
-				int customCode = intent.getIntExtra("DOWNLOAD_URL_CUSTOM_CODE", -1);
+				int customCode = intent.getIntExtra(DownloadIntentService.DOWNLOAD_URL_CUSTOM_CODE, -1);
 
 				if (customCode == DownloadIntentCode.DOWNLOAD_TEST_RESULT) {
-					customCode = intent.getIntExtra("DOWNLOAD_URL_CUSTOM_CODE", -1);
-					String resultStr = intent.getStringExtra( "DOWNLOAD_URL_RESULT_PARAM" );
-					String url = intent.getStringExtra("DOWNLOAD_URL_CONTENT_PARAM");
+					customCode = intent.getIntExtra(DownloadIntentService.DOWNLOAD_URL_CUSTOM_CODE, -1);
+					String resultStr = intent.getStringExtra( DownloadIntentService.DOWNLOAD_URL_RESULT_PARAM );
+					String url = intent.getStringExtra(DownloadIntentService.DOWNLOAD_URL_CONTENT_PARAM);
 					// A result without a code is shown as RESULT_KO.
-					int resultCode = intent.getIntExtra( "DOWNLOAD_URL_RESULT_CODE", DownloadIntentService.RESULT_KO );
+					int resultCode = intent.getIntExtra( DownloadIntentService.DOWNLOAD_URL_RESULT_CODE, DownloadIntentService.RESULT_KO );
 	
 					updateText(url, resultCode, resultStr);
 				}

@@ -260,7 +260,7 @@ public class PreferencesFragment extends PreferenceFragment {
 	 */
 	private void testUrl(String url) {
 		Intent testUrlIntent = new Intent(getActivity(), TestUrlActivity.class);
-		testUrlIntent.putExtra("URL", url);
+		testUrlIntent.putExtra(TestUrlActivity.TEST_URL_PARAM, url);
 		this.startActivity(testUrlIntent);
 	}
 	/**

@@ -25,6 +25,7 @@ import android.util.Log;
 
 import com.teltavio.jarvis.home.R;
 import com.teltavio.jarvis.home.common.MainActivity;
+import com.teltavio.jarvis.home.common.RestartReceiver;
 import com.teltavio.jarvis.home.common.hotword.HotwordDetection;
 import com.teltavio.jarvis.home.common.hotword.HotwordDetectionListener;
 import com.teltavio.jarvis.home.common.hotword.Reactivity;
@@ -152,7 +153,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                         } else if (action.equals(EVENT_START_SENTENCE_DETECTION)) {
                             startSentenceDetection();
                         } else if (action.equals(SpeechDetection.EVENT_SENTENCE_DETECTION)) {
-                            final String command = intent.getStringExtra("SENTENCE_DETECTED_PARAM");
+                            final String command = intent.getStringExtra(SpeechDetection.SENTENCE_DETECTED_PARAM);
                             afterCommandDetection(command);
                         } else if (action.equals(SpeechDetection.EVENT_SENTENCE_NO_DETECTION)) {
                             // Is sent from speech Detection when no command is detected.
@@ -161,9 +162,9 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                                 sendBroadcast(new Intent(REQUEST_START_HOTWORD_DETECTION));
                             }
                         } else if (action.equals(DownloadIntentService.EVENT_DOWNLOAD_RESULT)) {
-                            int downloadCode = intent.getIntExtra("DOWNLOAD_URL_CUSTOM_CODE", -1);
-                            String replyFromHttp = intent.getStringExtra("DOWNLOAD_URL_RESULT_PARAM");
-                            int errorCode = intent.getIntExtra("DOWNLOAD_URL_RESULT_CODE", DownloadIntentService.RESULT_KO);
+                            int downloadCode = intent.getIntExtra(DownloadIntentService.DOWNLOAD_URL_CUSTOM_CODE, -1);
+                            String replyFromHttp = intent.getStringExtra(DownloadIntentService.DOWNLOAD_URL_RESULT_PARAM);
+                            int errorCode = intent.getIntExtra(DownloadIntentService.DOWNLOAD_URL_RESULT_CODE, DownloadIntentService.RESULT_KO);
 
                             if (downloadCode == DownloadIntentCode.DOWNLOAD_HOTWORD_RESULT) {
                                 String hotwordReply = networkProblemReply;
@@ -240,9 +241,9 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
 
         if (url != null) {
             Intent i = new Intent(getApplicationContext(), DownloadIntentService.class);
-            i.putExtra("DOWNLOAD_URL_CONTENT_PARAM", url);
-            i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", DownloadIntentCode.DOWNLOAD_SENTENCE_RESULT);
-            i.putExtra("DOWNLOAD_URL_TIMEOUT_PARAM", httpTimeout);
+            i.putExtra(DownloadIntentService.DOWNLOAD_URL_CONTENT_PARAM, url);
+            i.putExtra(DownloadIntentService.DOWNLOAD_URL_CUSTOM_CODE, DownloadIntentCode.DOWNLOAD_SENTENCE_RESULT);
+            i.putExtra(DownloadIntentService.DOWNLOAD_URL_TIMEOUT_PARAM, httpTimeout);
             startService(i);
         } else {
             replyToCommand(noCommandUrlConfiguredProblemReply);
@@ -283,9 +284,9 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
 
             if (enableHotwordHttpReply && url != null && url.length() > URL_MIN_LENGTH) {
                 Intent i = new Intent(getApplicationContext(), DownloadIntentService.class);
-                i.putExtra("DOWNLOAD_URL_CONTENT_PARAM", url);
-                i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", DownloadIntentCode.DOWNLOAD_HOTWORD_RESULT);
-                i.putExtra("DOWNLOAD_URL_TIMEOUT_PARAM", httpTimeout);
+                i.putExtra(DownloadIntentService.DOWNLOAD_URL_CONTENT_PARAM, url);
+                i.putExtra(DownloadIntentService.DOWNLOAD_URL_CUSTOM_CODE, DownloadIntentCode.DOWNLOAD_HOTWORD_RESULT);
+                i.putExtra(DownloadIntentService.DOWNLOAD_URL_TIMEOUT_PARAM, httpTimeout);
                 startService(i);
             } else {
                 SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -402,7 +403,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
     @Override
     public void onCreate() {
         super.onCreate();
-        logFile = new LogFile(this, "JarvisControlerService");
+        logFile = new LogFile(this, TAG);
     }
 
     private void updateNotification(String msg, int iconId) {
@@ -584,7 +585,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
 
         else {
             logFile.write("Send restartAction");
-            sendBroadcast(new Intent("com.teltavio.jarvis.interaction.RestartControlerService"));
+            sendBroadcast(new Intent(RestartReceiver.restartAction));
         }
     }
 
@@ -668,9 +669,9 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
 
             if (url != null) {
                 Intent i = new Intent(this, DownloadIntentService.class);
-                i.putExtra("DOWNLOAD_URL_CONTENT_PARAM", url);
-                i.putExtra("DOWNLOAD_URL_TIMEOUT_PARAM", httpTimeout);
-                i.putExtra("DOWNLOAD_URL_CUSTOM_CODE", DownloadIntentCode.DOWNLOAD_SEND_STATE_API);
+                i.putExtra(DownloadIntentService.DOWNLOAD_URL_CONTENT_PARAM, url);
+                i.putExtra(DownloadIntentService.DOWNLOAD_URL_TIMEOUT_PARAM, httpTimeout);
+                i.putExtra(DownloadIntentService.DOWNLOAD_URL_CUSTOM_CODE, DownloadIntentCode.DOWNLOAD_SEND_STATE_API);
                 startService(i);
             }
         }
