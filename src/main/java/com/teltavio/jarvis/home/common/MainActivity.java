@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.teltavio.jarvis.home.R;
 import com.teltavio.jarvis.home.common.preferences.Preferences;
+import com.teltavio.jarvis.home.common.preferences.PreferencesConstant;
 import com.teltavio.jarvis.home.common.sentence.SpeechDetection;
 import com.teltavio.jarvis.home.common.service.JarvisControlerService;
 import com.teltavio.jarvis.home.common.util.IntentHelper;
@@ -75,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
 	    super.onCreate(savedInstanceState);
 	    checkVersion();
 		logFile = new LogFile(this, TAG);
-		hotwords = PreferenceManager.getDefaultSharedPreferences(this).getString("HotwordKey", getString(R.string.DefaultHotword));
+		hotwords = PreferenceManager.getDefaultSharedPreferences(this).getString(PreferencesConstant.HotwordKey, getString(R.string.DefaultHotword));
 		setContentView(R.layout.activity_main);
 	    startStopButton = (Button) findViewById(R.id.startStopButton);
 
@@ -111,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
 			startStopButton.setEnabled(true);
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			boolean autoStart = sp.getBoolean("AutoStartAtApplicationLaunchKey", false);
+			boolean autoStart = sp.getBoolean(PreferencesConstant.AutoStartAtApplicationLaunchKey, false);
 			if (autoStart) {
 				// intentReceiver handles this and calls startServices.
 				sendBroadcast(new Intent(EVENT_START_APP));
@@ -132,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
             if (previousVersion == -1) {
                 // No version stored yet: fresh install or upgrade from an old version
                 showHelp();
-                String url = sp.getString("HotwordReplyGeneratorUrlKey", null );
+                String url = sp.getString(PreferencesConstant.HotwordReplyGeneratorUrlKey, null );
                 if (url != null) {
                     preferencesUpgrade(previousVersion, lastVersion);
                 }
@@ -150,13 +151,13 @@ public class MainActivity extends AppCompatActivity {
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-            String url = sp.getString("HotwordReplyGeneratorUrlKey", null );
+            String url = sp.getString(PreferencesConstant.HotwordReplyGeneratorUrlKey, null );
 
             // If there is something enabled, keep it enabled
             if ((url != null) && (url.length() > JarvisControlerService.URL_MIN_LENGTH) ) {
                 SharedPreferences.Editor editorSp = sp.edit();
-                editorSp.putBoolean( "EnableHotwordReplyKey", true );
-                editorSp.putBoolean( "EnableHotwordHttpReply", true );
+                editorSp.putBoolean( PreferencesConstant.EnableHotwordReplyKey, true );
+                editorSp.putBoolean( PreferencesConstant.EnableHotwordHttpReply, true );
                 editorSp.commit();
             }
         }
@@ -191,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
 		startStopButton.setText(getString(R.string.StopServices));
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		// Read on each start, so a settings change takes effect at the next start.
-		recordHotwordCandidates = sp.getBoolean("HistoryDebugKey", false);
+		recordHotwordCandidates = sp.getBoolean(PreferencesConstant.HistoryDebugKey, false);
 		startService( JarvisControlerService.makeStartServiceIntent(this) );
 		clearLastHotwordCandidates();
 	}
@@ -334,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
 			int stateIcon = i.getIntExtra( JarvisControlerService.EVENT_STATE_CHANGE_ICON_PARAM, R.drawable.icon);
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			// updateText reads hotwords: read again so that a settings change shows.
-			hotwords = sp.getString("HotwordKey", getString(R.string.DefaultHotword) );
+			hotwords = sp.getString(PreferencesConstant.HotwordKey, getString(R.string.DefaultHotword) );
 			ImageView image = (ImageView) findViewById(R.id.ListeningStatusIcon);
 			// getDrawable(int, Theme) exists from API 21; older versions use the single-argument
 			// form.
@@ -357,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		// HTTP Server
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean isHttpServerEnabled = sp.getBoolean("EnableHttpServerKey", false);
+		boolean isHttpServerEnabled = sp.getBoolean(PreferencesConstant.EnableHttpServerKey, false);
 		WebView httpServer = (WebView) findViewById(R.id.httpServerUrlId);
         // Transparent so the layout behind shows through the WebView.
         httpServer.setBackgroundColor(Color.TRANSPARENT);
@@ -382,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
 	private String getHttpServerUrl() {
 		// Get HTTP port value
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		String portStr = sp.getString("HttpServerPortKey", "8181");
+		String portStr = sp.getString(PreferencesConstant.HttpServerPortKey, "8181");
 		// A non-numeric port throws NumberFormatException. When called from updateStatusAndButton,
 		// its catch only logs it.
 		int port = Integer.parseInt(portStr);

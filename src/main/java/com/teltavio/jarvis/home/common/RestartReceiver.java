@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.teltavio.jarvis.home.common.preferences.PreferencesConstant;
 import com.teltavio.jarvis.home.common.service.JarvisControlerService;
 import com.teltavio.jarvis.home.common.util.IntentHelper;
 import com.teltavio.jarvis.home.common.util.LogFile;
@@ -47,7 +48,7 @@ public class RestartReceiver extends BroadcastReceiver {
 				action.equalsIgnoreCase(REBOOT_HTC)) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
 			
-			boolean startAtBoot = sp.getBoolean("StartOnRebootKey", false);
+			boolean startAtBoot = sp.getBoolean(PreferencesConstant.StartOnRebootKey, false);
 			new LogFile(ctx, "RestartReceiver").write("StartAtBoot: "+startAtBoot);
 			if (startAtBoot) {
 				ctx.startService( JarvisControlerService.makeStartServiceIntent(ctx) );

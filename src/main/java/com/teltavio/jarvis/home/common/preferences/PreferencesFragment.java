@@ -36,11 +36,11 @@ public class PreferencesFragment extends PreferenceFragment {
 		// The XML must be loaded before any findPreference call, or every lookup below returns
 		// null and the next call on it throws.
 		addPreferencesFromResource(R.xml.preferences);
-		final Preference enableHotwordReplyKeyPref = findPreference("EnableHotwordReplyKey");
+		final Preference enableHotwordReplyKeyPref = findPreference(PreferencesConstant.EnableHotwordReplyKey);
 		final SharedPreferences sP = enableHotwordReplyKeyPref.getSharedPreferences();
 		// Each enable* call below uses the stored value, false when the key is unset, so dependent
 		// items match the saved state when the screen opens.
-		boolean enableHotwordReply = sP.getBoolean("EnableHotwordReplyKey", false);
+		boolean enableHotwordReply = sP.getBoolean(PreferencesConstant.EnableHotwordReplyKey, false);
 		this.enableHotwordReply(enableHotwordReply);
 		enableHotwordReplyKeyPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
@@ -56,9 +56,9 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		final Preference enableHotwordHttpReplyPref = findPreference("EnableHotwordHttpReply");
+		final Preference enableHotwordHttpReplyPref = findPreference(PreferencesConstant.EnableHotwordHttpReply);
 		final SharedPreferences sP2 = enableHotwordHttpReplyPref.getSharedPreferences();
-		boolean enableHttpHotwordReply = sP2.getBoolean("EnableHotwordHttpReply", false);
+		boolean enableHttpHotwordReply = sP2.getBoolean(PreferencesConstant.EnableHotwordHttpReply, false);
 		// This must run after enableHotwordReply, because both set HotwordDefaultRepliesKey and
 		// the later call wins.
 		enableHttpReply(enableHttpHotwordReply);
@@ -72,9 +72,9 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		final Preference enableSendStateByHttpURLKeyPref = findPreference("EnableSendStateByHttpKey");
+		final Preference enableSendStateByHttpURLKeyPref = findPreference(PreferencesConstant.EnableSendStateByHttpKey);
 		final SharedPreferences sP3 = enableSendStateByHttpURLKeyPref.getSharedPreferences();
-		boolean enableSendStateByHttpURLKeyReply = sP3.getBoolean("EnableSendStateByHttpKey", false);
+		boolean enableSendStateByHttpURLKeyReply = sP3.getBoolean(PreferencesConstant.EnableSendStateByHttpKey, false);
 		enableHttpStateUrl(enableSendStateByHttpURLKeyReply);
 		enableSendStateByHttpURLKeyPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
@@ -84,39 +84,39 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		final Preference hotwordReplyGeneratorUrlKeyPref = findPreference("HotwordReplyGeneratorUrlKey");
+		final Preference hotwordReplyGeneratorUrlKeyPref = findPreference(PreferencesConstant.HotwordReplyGeneratorUrlKey);
 		hotwordReplyGeneratorUrlKeyPref.setOnPreferenceChangeListener(onPreferenceChangeListenerProVersionOnly);
 		
-		final Preference autoStartAtApplicationLaunchKeyPref = findPreference("AutoStartAtApplicationLaunchKey");
+		final Preference autoStartAtApplicationLaunchKeyPref = findPreference(PreferencesConstant.AutoStartAtApplicationLaunchKey);
 		autoStartAtApplicationLaunchKeyPref.setOnPreferenceChangeListener(onPreferenceChangeListenerProVersionOnly);
 		
-		final Preference hotwordKeyPref = findPreference("HotwordKey");
+		final Preference hotwordKeyPref = findPreference(PreferencesConstant.HotwordKey);
 		hotwordKeyPref.setOnPreferenceChangeListener(onPreferenceChangeListenerProVersionOnly);
 		
-		final Preference hotwordKeyPrefBis = findPreference("HotwordKey");
+		final Preference hotwordKeyPrefBis = findPreference(PreferencesConstant.HotwordKey);
 		hotwordKeyPrefBis.setOnPreferenceChangeListener(onPreferenceChangeListenerProVersionOnly);
 		
-		final Preference hotwordCancelFilterKeyPref = findPreference("HotwordCancelFilterKey");
+		final Preference hotwordCancelFilterKeyPref = findPreference(PreferencesConstant.HotwordCancelFilterKey);
 		hotwordCancelFilterKeyPref.setOnPreferenceChangeListener(onPreferenceChangeListenerProVersionOnly);
 		
-		final Preference hotwordKeyPrefTer = findPreference("HotwordKey");
+		final Preference hotwordKeyPrefTer = findPreference(PreferencesConstant.HotwordKey);
 		hotwordKeyPrefTer.setOnPreferenceChangeListener(onPreferenceChangeListenerProVersionOnly);
 		
-		final Preference sendStateByHttpURLKeyPref = findPreference("SendStateByHttpURLKey");
+		final Preference sendStateByHttpURLKeyPref = findPreference(PreferencesConstant.SendStateByHttpURLKey);
 		sendStateByHttpURLKeyPref.setOnPreferenceChangeListener(onPreferenceChangeListenerProVersionOnly);
 		
-		final Preference networkProblemReplyKeyPref = findPreference("NetworkProblemReplyKey");
+		final Preference networkProblemReplyKeyPref = findPreference(PreferencesConstant.NetworkProblemReplyKey);
 		networkProblemReplyKeyPref.setOnPreferenceChangeListener(onPreferenceChangeListenerProVersionOnly);
 		
-		final Preference repliesVolumeKeyPref = findPreference("RepliesVolumeKey");
+		final Preference repliesVolumeKeyPref = findPreference(PreferencesConstant.RepliesVolumeKey);
 		repliesVolumeKeyPref.setOnPreferenceChangeListener(onPreferenceChangeListenerProVersionOnly);
 		
-		final Preference startOnRebootKeyPref = findPreference("StartOnRebootKey");
+		final Preference startOnRebootKeyPref = findPreference(PreferencesConstant.StartOnRebootKey);
 		startOnRebootKeyPref.setOnPreferenceChangeListener(onPreferenceChangeListenerProVersionOnly);
 		
-		final Preference enableLocalConnectionKeyPref = findPreference("EnableLocalSSIDKey");
+		final Preference enableLocalConnectionKeyPref = findPreference(PreferencesConstant.EnableLocalSSIDKey);
 		final SharedPreferences sP4 = enableLocalConnectionKeyPref.getSharedPreferences();
-		boolean isLocalConnection = sP4.getBoolean("EnableLocalSSIDKey", false);
+		boolean isLocalConnection = sP4.getBoolean(PreferencesConstant.EnableLocalSSIDKey, false);
 		this.enableLocalSSID(isLocalConnection, null);
 		enableLocalConnectionKeyPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
@@ -136,9 +136,9 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		final Preference permanentDetectionKeyPref = findPreference("PermanentDetectionKey");
+		final Preference permanentDetectionKeyPref = findPreference(PreferencesConstant.PermanentDetectionKey);
 		SharedPreferences sP5 = permanentDetectionKeyPref.getSharedPreferences();
-		boolean isPermanentDetection = sP5.getBoolean("PermanentDetectionKey", false);
+		boolean isPermanentDetection = sP5.getBoolean(PreferencesConstant.PermanentDetectionKey, false);
 		this.enableDirectCommandDetection(isPermanentDetection);
 		permanentDetectionKeyPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
@@ -152,9 +152,9 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		final Preference acceptOkGoogleKeyPref = findPreference("AcceptOkGoogleKey");
+		final Preference acceptOkGoogleKeyPref = findPreference(PreferencesConstant.AcceptOkGoogleKey);
 		final SharedPreferences sP6 = acceptOkGoogleKeyPref.getSharedPreferences();
-		boolean acceptOkGoogle = sP6.getBoolean("AcceptOkGoogleKey", false);
+		boolean acceptOkGoogle = sP6.getBoolean(PreferencesConstant.AcceptOkGoogleKey, false);
 		this.acceptOkGoogle(acceptOkGoogle);
 		acceptOkGoogleKeyPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
@@ -164,9 +164,9 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		final Preference enableHttpServerKeyPref = findPreference("EnableHttpServerKey");
+		final Preference enableHttpServerKeyPref = findPreference(PreferencesConstant.EnableHttpServerKey);
 		final SharedPreferences sP7 = acceptOkGoogleKeyPref.getSharedPreferences();
-		boolean enableHttpServer = sP7.getBoolean("EnableHttpServerKey", false);
+		boolean enableHttpServer = sP7.getBoolean(PreferencesConstant.EnableHttpServerKey, false);
 		this.enableHttpServer(enableHttpServer);
 		enableHttpServerKeyPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
@@ -176,33 +176,33 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		final Preference testHotwordReplyURLPref = findPreference("TestHotwordReplyURLKey");
+		final Preference testHotwordReplyURLPref = findPreference(PreferencesConstant.TestHotwordReplyURLKey);
 		testHotwordReplyURLPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 				// The button is only a trigger: the URL comes from another key, null if that key
 				// was never set, and returning false keeps this preference's value unchanged.
-				String url = testHotwordReplyURLPref.getSharedPreferences().getString("HotwordReplyGeneratorUrlKey", null);
+				String url = testHotwordReplyURLPref.getSharedPreferences().getString(PreferencesConstant.HotwordReplyGeneratorUrlKey, null);
 				testUrl(url);
 				return false;
 			}
 		});
-		final Preference testHotwordReplyLocalURLKeyPref = findPreference("TestHotwordReplyLocalURLKey");
+		final Preference testHotwordReplyLocalURLKeyPref = findPreference(PreferencesConstant.TestHotwordReplyLocalURLKey);
 		testHotwordReplyLocalURLKeyPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-				String url = testHotwordReplyLocalURLKeyPref.getSharedPreferences().getString("HotwordReplyGeneratorLocalUrlKey", null);
+				String url = testHotwordReplyLocalURLKeyPref.getSharedPreferences().getString(PreferencesConstant.HotwordReplyGeneratorLocalUrlKey, null);
 				testUrl(url);
 				return false;
 			}
 		});
-		final Preference TestCommandReplyURLPref = findPreference("TestCommandReplyURLKey");
+		final Preference TestCommandReplyURLPref = findPreference(PreferencesConstant.TestCommandReplyURLKey);
 		TestCommandReplyURLPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 				// The URL is read once, when the preference is touched; it is captured as it
 				// stands at that moment for the dialog callback.
-				final String url = TestCommandReplyURLPref.getSharedPreferences().getString("SentenceReplyGeneratorUrlKey", null);
+				final String url = TestCommandReplyURLPref.getSharedPreferences().getString(PreferencesConstant.SentenceReplyGeneratorUrlKey, null);
 				UIHelper.stringDialog(getActivity(), getString(R.string.TestCommandAskInput), new DialogResult<String>() {
 					@Override
 					public void onOk(final String command) {
@@ -214,11 +214,11 @@ public class PreferencesFragment extends PreferenceFragment {
 				return false;
 			}
 		});
-		final Preference TestCommandReplyLocalURLKeyPref = findPreference("TestCommandReplyLocalURLKey");
+		final Preference TestCommandReplyLocalURLKeyPref = findPreference(PreferencesConstant.TestCommandReplyLocalURLKey);
 		TestCommandReplyLocalURLKeyPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-				final String url = TestCommandReplyLocalURLKeyPref.getSharedPreferences().getString("SentenceReplyGeneratorLocalUrlKey", null);
+				final String url = TestCommandReplyLocalURLKeyPref.getSharedPreferences().getString(PreferencesConstant.SentenceReplyGeneratorLocalUrlKey, null);
 				UIHelper.stringDialog(getActivity(), getString(R.string.TestCommandAskInput), new DialogResult<String>() {
 					@Override
 					public void onOk(final String command) {
@@ -228,21 +228,21 @@ public class PreferencesFragment extends PreferenceFragment {
 				return false;
 			}
 		});
-		final Preference TestStateURLKeyPref = findPreference("TestStateURLKey");
+		final Preference TestStateURLKeyPref = findPreference(PreferencesConstant.TestStateURLKey);
 		TestStateURLKeyPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-				final String url = TestStateURLKeyPref.getSharedPreferences().getString("SendStateByHttpURLKey", null);
+				final String url = TestStateURLKeyPref.getSharedPreferences().getString(PreferencesConstant.SendStateByHttpURLKey, null);
 				// The test always sends the ON state.
 				testUrl(JarvisControlerService.generateStateUrl(url, JarvisControlerService.State.ON));
 				return false;
 			}
 		});
-		final Preference TestStateLocalURLKeyPref = findPreference("TestStateLocalURLKey");
+		final Preference TestStateLocalURLKeyPref = findPreference(PreferencesConstant.TestStateLocalURLKey);
 		TestStateLocalURLKeyPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-				final String url = TestStateLocalURLKeyPref.getSharedPreferences().getString("SendStateByHttpLocalURLKey", null);
+				final String url = TestStateLocalURLKeyPref.getSharedPreferences().getString(PreferencesConstant.SendStateByHttpLocalURLKey, null);
 				testUrl(JarvisControlerService.generateStateUrl(url, JarvisControlerService.State.ON));
 				return false;
 			}
@@ -252,7 +252,7 @@ public class PreferencesFragment extends PreferenceFragment {
 	 * The port can only be edited while the HTTP server switch is on.
 	 */
 	private void enableHttpServer(Boolean enableHttpServer) {
-		final Preference httpServerPortKey = findPreference("HttpServerPortKey");
+		final Preference httpServerPortKey = findPreference(PreferencesConstant.HttpServerPortKey);
 		httpServerPortKey.setEnabled(enableHttpServer);
 	}
 	/**
@@ -267,7 +267,7 @@ public class PreferencesFragment extends PreferenceFragment {
 	 * The restart-after-OK-Google option can only be changed while OK Google is accepted.
 	 */
 	private void acceptOkGoogle(boolean acceptOkGoogle) {
-		final Preference restartJarvisAfterOkGoogleKeyPref = findPreference("RestartJarvisAfterOkGoogleKey");
+		final Preference restartJarvisAfterOkGoogleKeyPref = findPreference(PreferencesConstant.RestartJarvisAfterOkGoogleKey);
 		restartJarvisAfterOkGoogleKeyPref.setEnabled(acceptOkGoogle);
 	}
 	/**
@@ -293,9 +293,9 @@ public class PreferencesFragment extends PreferenceFragment {
 	 * enableHttpReply may later set the default replies again.
 	 */
 	private void enableHotwordReply(Boolean enableHotwordReply) {
-		final Preference enableHotwordHttpReplyPref = findPreference("EnableHotwordHttpReply");
+		final Preference enableHotwordHttpReplyPref = findPreference(PreferencesConstant.EnableHotwordHttpReply);
 		enableHotwordHttpReplyPref.setEnabled(enableHotwordReply);
-		final Preference hotwordDefaultRepliesPref = findPreference("HotwordDefaultRepliesKey");
+		final Preference hotwordDefaultRepliesPref = findPreference(PreferencesConstant.HotwordDefaultRepliesKey);
 		hotwordDefaultRepliesPref.setEnabled(enableHotwordReply);
 	}
 	/**
@@ -305,17 +305,17 @@ public class PreferencesFragment extends PreferenceFragment {
 	 * are disabled.
 	 */
 	private void enableHttpReply(boolean enableHttpHotwordReply) {
-		boolean enableReply = findPreference("EnableHotwordReplyKey").getSharedPreferences().getBoolean("EnableHotwordReplyKey", false);
-		final Preference activatHotwordUrl = findPreference("UrlHotwordReplyScreenKey");
+		boolean enableReply = findPreference(PreferencesConstant.EnableHotwordReplyKey).getSharedPreferences().getBoolean(PreferencesConstant.EnableHotwordReplyKey, false);
+		final Preference activatHotwordUrl = findPreference(PreferencesConstant.UrlHotwordReplyScreenKey);
 		activatHotwordUrl.setEnabled(enableReply && enableHttpHotwordReply);
-		final Preference hotwordDefaultRepliesPref = findPreference("HotwordDefaultRepliesKey");
+		final Preference hotwordDefaultRepliesPref = findPreference(PreferencesConstant.HotwordDefaultRepliesKey);
 		hotwordDefaultRepliesPref.setEnabled(enableReply && !enableHttpHotwordReply);
 	}
 	/**
 	 * The state URL screen can only be opened while sending state by HTTP is on.
 	 */
 	private void enableHttpStateUrl(boolean enableHttpStateUrl) {
-		final Preference stateUrl = findPreference("SendStateByHttpURLScreenKey");
+		final Preference stateUrl = findPreference(PreferencesConstant.SendStateByHttpURLScreenKey);
 		stateUrl.setEnabled(enableHttpStateUrl);
 	}
 	/**
@@ -324,7 +324,7 @@ public class PreferencesFragment extends PreferenceFragment {
 	 * enabled and keeps its value.
 	 */
 	private void enableDirectCommandDetection(Boolean isPermanentDetection) {
-		final Preference directCommand = findPreference("DirectCommandDetectionKey");
+		final Preference directCommand = findPreference(PreferencesConstant.DirectCommandDetectionKey);
 		directCommand.setEnabled(!isPermanentDetection);
 		if (isPermanentDetection){
 			// DirectCommandDetectionKey must be a CheckBoxPreference in the XML, or this cast
@@ -334,7 +334,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		}
 	}
 	private void enableLocalSSID(Boolean isEnableLocalConnection, String wifiName) {
-		final Preference localSSIDPref = findPreference("LocalSSIDKey");
+		final Preference localSSIDPref = findPreference(PreferencesConstant.LocalSSIDKey);
 		// A null name keeps the current text; a non-null name needs LocalSSIDKey to be an
 		// EditTextPreference.
 		if (wifiName != null){
@@ -343,11 +343,11 @@ public class PreferencesFragment extends PreferenceFragment {
 		localSSIDPref.setEnabled(isEnableLocalConnection);
 		// Every local URL field and its test button follow the local connection switch, so no
 		// local URL can be tested while the switch is off.
-		findPreference("SentenceReplyGeneratorLocalUrlKey").setEnabled(isEnableLocalConnection);
-		findPreference("HotwordReplyGeneratorLocalUrlKey").setEnabled(isEnableLocalConnection);
-		findPreference("SendStateByHttpLocalURLKey").setEnabled(isEnableLocalConnection);
-		findPreference("TestHotwordReplyLocalURLKey").setEnabled(isEnableLocalConnection);
-		findPreference("TestCommandReplyLocalURLKey").setEnabled(isEnableLocalConnection);
-		findPreference("TestStateLocalURLKey").setEnabled(isEnableLocalConnection);
+		findPreference(PreferencesConstant.SentenceReplyGeneratorLocalUrlKey).setEnabled(isEnableLocalConnection);
+		findPreference(PreferencesConstant.HotwordReplyGeneratorLocalUrlKey).setEnabled(isEnableLocalConnection);
+		findPreference(PreferencesConstant.SendStateByHttpLocalURLKey).setEnabled(isEnableLocalConnection);
+		findPreference(PreferencesConstant.TestHotwordReplyLocalURLKey).setEnabled(isEnableLocalConnection);
+		findPreference(PreferencesConstant.TestCommandReplyLocalURLKey).setEnabled(isEnableLocalConnection);
+		findPreference(PreferencesConstant.TestStateLocalURLKey).setEnabled(isEnableLocalConnection);
 	}
 }

@@ -29,6 +29,7 @@ import com.teltavio.jarvis.home.common.RestartReceiver;
 import com.teltavio.jarvis.home.common.hotword.HotwordDetection;
 import com.teltavio.jarvis.home.common.hotword.HotwordDetectionListener;
 import com.teltavio.jarvis.home.common.hotword.Reactivity;
+import com.teltavio.jarvis.home.common.preferences.PreferencesConstant;
 import com.teltavio.jarvis.home.common.sentence.SpeechDetection;
 import com.teltavio.jarvis.home.common.util.IntentHelper;
 import com.teltavio.jarvis.home.common.util.LogFile;
@@ -290,8 +291,8 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                 startService(i);
             } else {
                 SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-                String possibleRepliesPref = mySharedPreferences.getString("HotwordDefaultRepliesKey", null);
-                int lastReplyIndex = mySharedPreferences.getInt("HotwordLastIndexOfTextReplyKey", -1);
+                String possibleRepliesPref = mySharedPreferences.getString(PreferencesConstant.HotwordDefaultRepliesKey, null);
+                int lastReplyIndex = mySharedPreferences.getInt(PreferencesConstant.HotwordLastIndexOfTextReplyKey, -1);
                 ArrayList<String> possibleReplies = StringUtil.split(possibleRepliesPref, "\n");
 
                 lastReplyIndex++;
@@ -302,7 +303,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
 
                 SharedPreferences.Editor editor = mySharedPreferences.edit();
 
-                editor.putInt("HotwordLastIndexOfTextReplyKey", lastReplyIndex);
+                editor.putInt(PreferencesConstant.HotwordLastIndexOfTextReplyKey, lastReplyIndex);
                 editor.commit();
 
                 String selectedReply = possibleReplies.get(lastReplyIndex);
@@ -467,39 +468,39 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
 
         // Charge parameters
         SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        networkProblemReply = mySharedPreferences.getString("NetworkProblemReplyKey", getString(R.string.NetworkProblemReply));
+        networkProblemReply = mySharedPreferences.getString(PreferencesConstant.NetworkProblemReplyKey, getString(R.string.NetworkProblemReply));
         noCommandUrlConfiguredProblemReply = getString(R.string.NoCommandUrlConfiguredProblemReply);
         noHotwordUrlConfiguredProblemReply = getString(R.string.NoHotwordUrlConfiguredProblemReply);
-        hotwordReplyGeneratorUrl = mySharedPreferences.getString("HotwordReplyGeneratorUrlKey", null);
-        hotwordReplyGeneratorLocalUrl = mySharedPreferences.getString("HotwordReplyGeneratorLocalUrlKey", null);
-        sentenceReplyGeneratorUrl = mySharedPreferences.getString("SentenceReplyGeneratorUrlKey", null);
-        sentenceReplyGeneratorLocalUrl = mySharedPreferences.getString("SentenceReplyGeneratorLocalUrlKey", null);
-        stateGeneratorUrl = mySharedPreferences.getString("SendStateByHttpURLKey", null);
-        stateGeneratorLocalUrl = mySharedPreferences.getString("SendStateByHttpLocalURLKey", null);
-        sendState = mySharedPreferences.getBoolean("EnableSendStateByHttpKey", false);
-        permanentDetectionKey = mySharedPreferences.getBoolean("PermanentDetectionKey", true);
-        enableHotwordReply = mySharedPreferences.getBoolean("EnableHotwordReplyKey", false);
-        enableHotwordHttpReply = mySharedPreferences.getBoolean("EnableHotwordHttpReply", false);
-        httpTimeout = Integer.parseInt(mySharedPreferences.getString("HttpTimeoutInSecondsKey", "20"));
-        useOfflineVoiceDetection = mySharedPreferences.getBoolean("UseOfflineVoiceDetectionKey", true);
-        int repliesVolume = Integer.parseInt(mySharedPreferences.getString("RepliesVolumeKey", "100"));
-        debug = mySharedPreferences.getBoolean("DebugKey", false);
-        isHttpServerEnabled = mySharedPreferences.getBoolean("EnableHttpServerKey", false);
-        httpServerPort = Integer.parseInt(mySharedPreferences.getString("HttpServerPortKey", "8181"));
-        acceptOkGoogle = mySharedPreferences.getBoolean("AcceptOkGoogleKey", false);
-        restartJarvisAfterOkGoogleKey = Integer.parseInt(mySharedPreferences.getString("RestartJarvisAfterOkGoogleKey", "60"));
-        boolean activeLogFile = mySharedPreferences.getBoolean("ActiveLogKey", false);
+        hotwordReplyGeneratorUrl = mySharedPreferences.getString(PreferencesConstant.HotwordReplyGeneratorUrlKey, null);
+        hotwordReplyGeneratorLocalUrl = mySharedPreferences.getString(PreferencesConstant.HotwordReplyGeneratorLocalUrlKey, null);
+        sentenceReplyGeneratorUrl = mySharedPreferences.getString(PreferencesConstant.SentenceReplyGeneratorUrlKey, null);
+        sentenceReplyGeneratorLocalUrl = mySharedPreferences.getString(PreferencesConstant.SentenceReplyGeneratorLocalUrlKey, null);
+        stateGeneratorUrl = mySharedPreferences.getString(PreferencesConstant.SendStateByHttpURLKey, null);
+        stateGeneratorLocalUrl = mySharedPreferences.getString(PreferencesConstant.SendStateByHttpLocalURLKey, null);
+        sendState = mySharedPreferences.getBoolean(PreferencesConstant.EnableSendStateByHttpKey, false);
+        permanentDetectionKey = mySharedPreferences.getBoolean(PreferencesConstant.PermanentDetectionKey, true);
+        enableHotwordReply = mySharedPreferences.getBoolean(PreferencesConstant.EnableHotwordReplyKey, false);
+        enableHotwordHttpReply = mySharedPreferences.getBoolean(PreferencesConstant.EnableHotwordHttpReply, false);
+        httpTimeout = Integer.parseInt(mySharedPreferences.getString(PreferencesConstant.HttpTimeoutKey, "20"));
+        useOfflineVoiceDetection = mySharedPreferences.getBoolean(PreferencesConstant.UseOfflineVoiceDetectionKey, true);
+        int repliesVolume = Integer.parseInt(mySharedPreferences.getString(PreferencesConstant.RepliesVolumeKey, "100"));
+        debug = mySharedPreferences.getBoolean(PreferencesConstant.DebugKey, false);
+        isHttpServerEnabled = mySharedPreferences.getBoolean(PreferencesConstant.EnableHttpServerKey, false);
+        httpServerPort = Integer.parseInt(mySharedPreferences.getString(PreferencesConstant.HttpServerPortKey, "8181"));
+        acceptOkGoogle = mySharedPreferences.getBoolean(PreferencesConstant.AcceptOkGoogleKey, false);
+        restartJarvisAfterOkGoogleKey = Integer.parseInt(mySharedPreferences.getString(PreferencesConstant.RestartJarvisAfterOkGoogleKey, "60"));
+        boolean activeLogFile = mySharedPreferences.getBoolean(PreferencesConstant.ActiveLogKey, false);
         LogFile.setActive(activeLogFile);
 
         // Local hotword params access
-        Reactivity hotwordReactivity = Reactivity.values()[Integer.parseInt(mySharedPreferences.getString("HotwordReactivityKey", "2"))];
-        isDirectCommandDetection = mySharedPreferences.getBoolean("DirectCommandDetectionKey", false);
-        String hotword = mySharedPreferences.getString("HotwordKey", getString(R.string.DefaultHotword));
-        String hotwordFilter =  mySharedPreferences.getString("HotwordCancelFilterKey", "");
-        boolean isLocalSSIDActive = mySharedPreferences.getBoolean("EnableLocalSSIDKey", false);
+        Reactivity hotwordReactivity = Reactivity.values()[Integer.parseInt(mySharedPreferences.getString(PreferencesConstant.HotwordReactivityKey, "2"))];
+        isDirectCommandDetection = mySharedPreferences.getBoolean(PreferencesConstant.DirectCommandDetectionKey, false);
+        String hotword = mySharedPreferences.getString(PreferencesConstant.HotwordKey, getString(R.string.DefaultHotword));
+        String hotwordFilter =  mySharedPreferences.getString(PreferencesConstant.HotwordCancelFilterKey, "");
+        boolean isLocalSSIDActive = mySharedPreferences.getBoolean(PreferencesConstant.EnableLocalSSIDKey, false);
 
         if (isLocalSSIDActive) {
-            localSSID =  mySharedPreferences.getString("LocalSSIDKey", null);
+            localSSID =  mySharedPreferences.getString(PreferencesConstant.LocalSSIDKey, null);
         }
 
         if (repliesVolume > 100) {
@@ -891,7 +892,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
             public String execute(Map<String, String> keyValueParams) {
                 SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = mySharedPreferences.edit();
-                editor.putBoolean("ActiveLogKey", true);
+                editor.putBoolean(PreferencesConstant.ActiveLogKey, true);
                 editor.commit();
 
                 LogFile.delete(context);
@@ -906,7 +907,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
             public String execute(Map<String, String> keyValueParams) {
                 SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = mySharedPreferences.edit();
-                editor.putBoolean("ActiveLogKey", false);
+                editor.putBoolean(PreferencesConstant.ActiveLogKey, false);
                 editor.commit();
                 LogFile.setActive(false);
 
@@ -945,9 +946,9 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                     result.append(addValue("User Version", "1.3.8"));
                     result.append(addValue("Build Version", 172));
                     result.append(addValue("Pro Version", false));
-                    result.append(addValue("Hotword", mySharedPreferences.getString("HotwordKey", getString(R.string.DefaultHotword))));
-                    result.append(addValue("Hotword Filter", mySharedPreferences.getString("HotwordCancelFilterKey", "")));
-                    result.append(addValue("Hotword Reactivity", mySharedPreferences.getString("HotwordReactivityKey", "2")));
+                    result.append(addValue("Hotword", mySharedPreferences.getString(PreferencesConstant.HotwordKey, getString(R.string.DefaultHotword))));
+                    result.append(addValue("Hotword Filter", mySharedPreferences.getString(PreferencesConstant.HotwordCancelFilterKey, "")));
+                    result.append(addValue("Hotword Reactivity", mySharedPreferences.getString(PreferencesConstant.HotwordReactivityKey, "2")));
 
                     result.append(addValue("Hotword Problem", noHotwordUrlConfiguredProblemReply));
                     result.append(addValue("Hotword Reply", hotwordReplyGeneratorUrl));
@@ -967,8 +968,8 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                     result.append(addValue("Enable Http API", isHttpServerEnabled));
                     result.append(addValue("Http Server Port", httpServerPort));
                     result.append(addValue("IP", Network.getIpAddress()));
-                    result.append(addValue("Enable Local Url", mySharedPreferences.getBoolean("EnableLocalSSIDKey", false)));
-                    result.append(addValue("Local SSID", mySharedPreferences.getString("LocalSSIDKey", null)));
+                    result.append(addValue("Enable Local Url", mySharedPreferences.getBoolean(PreferencesConstant.EnableLocalSSIDKey, false)));
+                    result.append(addValue("Local SSID", mySharedPreferences.getString(PreferencesConstant.LocalSSIDKey, null)));
                     result.append(addValue("Network Problem Reply", networkProblemReply));
                     result.append(addValue("httpTimeout", httpTimeout));
                     result.append(addValue("Use Offline Voice Detection", useOfflineVoiceDetection));
