@@ -257,7 +257,6 @@ public class MainActivity extends AppCompatActivity {
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// permission was granted, yay!
-					Button startStopButton = (Button) findViewById(R.id.startStopButton);
 					startStopButton.setEnabled(true);
 				} else {
 					// permission denied, boo! Disable the
@@ -391,8 +390,7 @@ public class MainActivity extends AppCompatActivity {
 		if ((ip == null) || (ip.length() == 0)) {
 			ip = getString(R.string.No_IP_Address);
 		}
-		String url = "http://"+ip+":"+port;
-		return url;
+		return "http://"+ip+":"+port;
 	}
 
 	private void updateStatistics() {

@@ -49,7 +49,7 @@ public class RestartReceiver extends BroadcastReceiver {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
 			
 			boolean startAtBoot = sp.getBoolean(PreferencesConstant.StartOnRebootKey, false);
-			new LogFile(ctx, "RestartReceiver").write("StartAtBoot: "+startAtBoot);
+			log.write("StartAtBoot: "+startAtBoot);
 			if (startAtBoot) {
 				ctx.startService( JarvisControlerService.makeStartServiceIntent(ctx) );
 			}

@@ -85,7 +85,6 @@ public class TestUrlActivity extends AppCompatActivity {
 				int customCode = intent.getIntExtra(DownloadIntentService.DOWNLOAD_URL_CUSTOM_CODE, -1);
 
 				if (customCode == DownloadIntentCode.DOWNLOAD_TEST_RESULT) {
-					customCode = intent.getIntExtra(DownloadIntentService.DOWNLOAD_URL_CUSTOM_CODE, -1);
 					String resultStr = intent.getStringExtra( DownloadIntentService.DOWNLOAD_URL_RESULT_PARAM );
 					String url = intent.getStringExtra(DownloadIntentService.DOWNLOAD_URL_CONTENT_PARAM);
 					// A result without a code is shown as RESULT_KO.

@@ -276,9 +276,8 @@ public class HotwordDetection implements RecognitionListener {
         String stringHotwordDetected = null;
         if (results != null && results.containsKey(SpeechRecognizer.RESULTS_RECOGNITION)) {
             List<String> heard = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-            String sentence = heard.size() > 0 ? heard.get(0).toLowerCase() : null;
-            if (sentence != null && sentence.length() > 0) {
-                String sentenceToAnalyse = sentence;
+            String sentenceToAnalyse = heard.size() > 0 ? heard.get(0).toLowerCase() : null;
+            if (sentenceToAnalyse != null && sentenceToAnalyse.length() > 0) {
                 Log.i(TAG, "*****************************************  sentenceToAnalyse:  " + sentenceToAnalyse);
                 resultListener.keepStateAlive(sentenceToAnalyse);
                 // Partial results are analysed only in fast mode. Final results are always

@@ -301,20 +301,18 @@ public class SpeechDetection implements RecognitionListener {
         if (watchdog != null) {
             watchdog.interrupt();
         }
-        final int secondsBeforeStop1 = secondsBeforeStop;
-        Thread th = new Thread(new Runnable() {
+        watchdog = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Seconds to milliseconds: 4 gives 4000.
-                    Thread.sleep(secondsBeforeStop1 * 1000);
+                    Thread.sleep(secondsBeforeStop * 1000);
                 } catch (InterruptedException e) {
                     return;
                 }
                 processNoResult();
             }
         });
-        watchdog = th;
-        th.start();
+        watchdog.start();
     }
 }

@@ -130,9 +130,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
     }
 
     public static Intent makeServiceStopIntent(Context context) {
-        Intent intent = new Intent(REQUEST_STOP_HOTWORD_DETECTION);
-
-        return intent;
+        return new Intent(REQUEST_STOP_HOTWORD_DETECTION);
     }
 
     private void initIntentReceiver() {
@@ -173,7 +171,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                                 if (replyFromHttp != null && errorCode == DownloadIntentService.RESULT_OK) {
                                     hotwordReply = replyFromHttp;
                                 }
-                                executeReplyOfHotwordDetection(hotwordReply, true, errorCode != DownloadIntentService.RESULT_OK ? false : true);
+                                executeReplyOfHotwordDetection(hotwordReply, true, errorCode == DownloadIntentService.RESULT_OK);
                             }
                             else if (downloadCode == DownloadIntentCode.DOWNLOAD_SENTENCE_RESULT) {
                                 String sentenceReply = networkProblemReply;
@@ -395,9 +393,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
 
     private void startSentenceDetection() {
         updateState(State.CMD);
-        SpeechDetection p = new SpeechDetection(this, useOfflineVoiceDetection, volumeControl);
-
-        p.start();
+        new SpeechDetection(this, useOfflineVoiceDetection, volumeControl).start();
         sendBroadcast(new Intent());
     }
 
@@ -432,8 +428,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                 .setContentIntent(resultPendingIntent)
                 .setSmallIcon(iconId);
 
-        Notification mNotification = notifyBuilder.build();
-        return mNotification;
+        return notifyBuilder.build();
     }
 
     @Override
