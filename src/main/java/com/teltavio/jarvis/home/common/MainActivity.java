@@ -211,8 +211,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
     private void clearLastHotwordCandidates() {
-    	TextView webView = (TextView) findViewById(R.id.LastHotwordHeardViewid);
-    	webView.setText("");
+    	TextView lastHotwordHeardView = (TextView) findViewById(R.id.LastHotwordHeardViewid);
+    	lastHotwordHeardView.setText("");
 	}
 
 	@Override
@@ -394,14 +394,14 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void updateStatistics() {
-    	TextView webView = (TextView) findViewById(R.id.LastHotwordHeardViewid);
+    	TextView lastHotwordHeardView = (TextView) findViewById(R.id.LastHotwordHeardViewid);
     	String stats="";
     	stats += getString(R.string.hotwordStats)+" ";
     	// HashMap order is unspecified, and every entry, the last too, ends with ", ".
     	for (Map.Entry<String, Integer> hotwordsStat : hotwordStats.entrySet() ) {
     		stats += hotwordsStat.getKey()+" ("+String.valueOf(hotwordsStat.getValue())+")"+", ";
     	}
-    	webView.setText( stats );
+    	lastHotwordHeardView.setText( stats );
     }
 	
 }

@@ -306,8 +306,8 @@ public class PreferencesFragment extends PreferenceFragment {
 	 */
 	private void enableHttpReply(boolean enableHttpHotwordReply) {
 		boolean enableReply = findPreference(PreferencesConstant.EnableHotwordReplyKey).getSharedPreferences().getBoolean(PreferencesConstant.EnableHotwordReplyKey, false);
-		final Preference activatHotwordUrl = findPreference(PreferencesConstant.UrlHotwordReplyScreenKey);
-		activatHotwordUrl.setEnabled(enableReply && enableHttpHotwordReply);
+		final Preference hotwordUrl = findPreference(PreferencesConstant.UrlHotwordReplyScreenKey);
+		hotwordUrl.setEnabled(enableReply && enableHttpHotwordReply);
 		final Preference hotwordDefaultRepliesPref = findPreference(PreferencesConstant.HotwordDefaultRepliesKey);
 		hotwordDefaultRepliesPref.setEnabled(enableReply && !enableHttpHotwordReply);
 	}

@@ -93,7 +93,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
     private String hotwordReplyGeneratorUrl;
     private boolean enableHotwordReply;
     private boolean enableHotwordHttpReply;
-    private boolean permanentDetectionKey;
+    private boolean permanentDetection;
     private String sentenceReplyGeneratorUrl;
     private String stateGeneratorUrl;
     private String networkProblemReply;
@@ -104,7 +104,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
     private Long lastKeepAliveTime;
     private long lastKeepAliveSendStateTime;
     private boolean acceptOkGoogle = false;
-    private int restartJarvisAfterOkGoogleKey = 60;
+    private int restartJarvisAfterOkGoogleDelay = 60;
     private Thread hotwordDetectionWatchdog;
     private String hotwordReplyGeneratorLocalUrl;
     private String sentenceReplyGeneratorLocalUrl;
@@ -257,7 +257,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
             public void done() {
                 volumeControl.mute();
 
-                if (permanentDetectionKey) {
+                if (permanentDetection) {
                     if (currentState != State.SLEEPING) {
                         sendBroadcast(new Intent(REQUEST_START_HOTWORD_DETECTION));
                     }
@@ -473,7 +473,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
         stateGeneratorUrl = mySharedPreferences.getString(PreferencesConstant.SendStateByHttpURLKey, null);
         stateGeneratorLocalUrl = mySharedPreferences.getString(PreferencesConstant.SendStateByHttpLocalURLKey, null);
         sendState = mySharedPreferences.getBoolean(PreferencesConstant.EnableSendStateByHttpKey, false);
-        permanentDetectionKey = mySharedPreferences.getBoolean(PreferencesConstant.PermanentDetectionKey, true);
+        permanentDetection = mySharedPreferences.getBoolean(PreferencesConstant.PermanentDetectionKey, true);
         enableHotwordReply = mySharedPreferences.getBoolean(PreferencesConstant.EnableHotwordReplyKey, false);
         enableHotwordHttpReply = mySharedPreferences.getBoolean(PreferencesConstant.EnableHotwordHttpReply, false);
         httpTimeout = Integer.parseInt(mySharedPreferences.getString(PreferencesConstant.HttpTimeoutKey, "20"));
@@ -483,7 +483,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
         isHttpServerEnabled = mySharedPreferences.getBoolean(PreferencesConstant.EnableHttpServerKey, false);
         httpServerPort = Integer.parseInt(mySharedPreferences.getString(PreferencesConstant.HttpServerPortKey, "8181"));
         acceptOkGoogle = mySharedPreferences.getBoolean(PreferencesConstant.AcceptOkGoogleKey, false);
-        restartJarvisAfterOkGoogleKey = Integer.parseInt(mySharedPreferences.getString(PreferencesConstant.RestartJarvisAfterOkGoogleKey, "60"));
+        restartJarvisAfterOkGoogleDelay = Integer.parseInt(mySharedPreferences.getString(PreferencesConstant.RestartJarvisAfterOkGoogleKey, "60"));
         boolean activeLogFile = mySharedPreferences.getBoolean(PreferencesConstant.ActiveLogKey, false);
         LogFile.setActive(activeLogFile);
 
@@ -738,7 +738,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
     }
 
     // Stops the watchdog and the hotword detection.
-    protected void stopHotwordDetection(boolean disablePermanentDetectionForce) {
+    protected void stopHotwordDetection(boolean isRestart) {
         if (hotwordDetectionWatchdog != null) {
             hotwordDetectionWatchdog.interrupt();
             hotwordDetectionWatchdog = null;
@@ -747,7 +747,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
         lastKeepAliveTime = null;
 
         if (hotwordDetection != null) {
-            hotwordDetection.stop(disablePermanentDetectionForce);
+            hotwordDetection.stop(isRestart);
         }
 
         logFile.write("stopHotwordDetection");
@@ -771,7 +771,7 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
         startActivity(i);
 
         try {
-            Thread.sleep(restartJarvisAfterOkGoogleKey * 1000);
+            Thread.sleep(restartJarvisAfterOkGoogleDelay * 1000);
         } catch (InterruptedException e) {
         }
 
@@ -951,8 +951,8 @@ public class JarvisControlerService extends Service implements HotwordDetectionL
                     result.append(addValue("Enable Hotword Reply", enableHotwordReply));
                     result.append(addValue("Enable Hotword Http Reply", enableHotwordHttpReply));
                     result.append(addValue("Enable Ok Google", acceptOkGoogle));
-                    result.append(addValue("Restart Jarvis After Ok Google Delay", restartJarvisAfterOkGoogleKey));
-                    result.append(addValue("Permanent Detection", permanentDetectionKey));
+                    result.append(addValue("Restart Jarvis After Ok Google Delay", restartJarvisAfterOkGoogleDelay));
+                    result.append(addValue("Permanent Detection", permanentDetection));
                     result.append(addValue("Enable Direct Command Detection", isDirectCommandDetection));
                     result.append(addValue("Command Reply", sentenceReplyGeneratorUrl));
                     result.append(addValue("Command Reply Local", sentenceReplyGeneratorLocalUrl));
