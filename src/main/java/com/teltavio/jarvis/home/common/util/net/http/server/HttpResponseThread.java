@@ -49,9 +49,9 @@ public class HttpResponseThread {
         try {
             br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-            String fistLine = br.readLine();
+            String firstLine = br.readLine();
 
-            StringTokenizer tokenizer = new StringTokenizer(fistLine);
+            StringTokenizer tokenizer = new StringTokenizer(firstLine);
             String httpMethod = tokenizer.nextToken();
             String httpQueryString = tokenizer.nextToken();
 
@@ -172,7 +172,7 @@ public class HttpResponseThread {
 
                 String functionHelpDescription = "<li>" + "<b>"
                         + httpServersfunctions.getActionName() + ":" + "</b> "
-                        + httpServersfunctions.getDesciption() + "<br><u>" +
+                        + httpServersfunctions.getDescription() + "<br><u>" +
                         context.getString(R.string.examples)+ ":" +
                         "</u><br>"
                         + baseActionUrlWithParam + "</li><br/><br/>";

@@ -85,11 +85,11 @@ public class HttpServerThread extends Thread {
         private String paramsExample;
 
         public HttpServerResponse(boolean visible, String actionName,
-                                  String descrision, String paramsExample) {
+                                  String description, String paramsExample) {
             super();
             this.visible = visible;
             this.actionName = actionName;
-            this.description = descrision;
+            this.description = description;
             this.paramsExample = paramsExample;
         }
 
@@ -97,7 +97,7 @@ public class HttpServerThread extends Thread {
             return actionName;
         }
 
-        public String getDesciption() {
+        public String getDescription() {
             return description;
         }
 
@@ -117,8 +117,8 @@ public class HttpServerThread extends Thread {
 
 
         public HttpServerAction(boolean visible, String actionName,
-                               String descrision, String paramsExample) {
-            super(visible, actionName, descrision, paramsExample);
+                               String description, String paramsExample) {
+            super(visible, actionName, description, paramsExample);
         }
 
 
